@@ -53,15 +53,15 @@ public final class SiteStub {
         String appVersion = "";
     }
 
-    static final class Pairing {
+    public static final class Pairing {
         String secret;
-        String code;
+        public String code;
         String login;
     }
 
     final Map<String, Account> accounts = new HashMap<>();
     final Map<String, Display> displays = new HashMap<>();
-    final Map<String, Pairing> pairings = new HashMap<>();
+    public final Map<String, Pairing> pairings = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     String discovery = "none";
     HttpsServer server;
@@ -248,7 +248,7 @@ public final class SiteStub {
         }
     }
 
-    JSONObject command(String name, Map<String, String> query, String host) throws Exception {
+    public JSONObject command(String name, Map<String, String> query, String host) throws Exception {
         Account account = accounts.get(query.getOrDefault("login", ""));
         switch (name) {
             case "videos": {
@@ -315,7 +315,7 @@ public final class SiteStub {
         return out.toString();
     }
 
-    static Map<String, String> query(String raw) {
+    public static Map<String, String> query(String raw) {
         Map<String, String> values = new HashMap<>();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] parts = pair.split("=", 2);
