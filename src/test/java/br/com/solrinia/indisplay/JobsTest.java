@@ -195,6 +195,27 @@ public class JobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "television")
+    public void exitOnTvNeedsNoCredential() throws Exception {
+        MainActivity activity = login(address, "loja", "senha123");
+        ((Button) activity.controls.getChildAt(0)).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void kioskStartsWithPlayerWhenPermittedAndStopsOnLeaving() throws Exception {
+        android.app.admin.DevicePolicyManager policy = (android.app.admin.DevicePolicyManager)
+                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        android.content.ComponentName admin = new android.content.ComponentName("br.com.solrinia.indisplay", "Admin");
+        shadowOf(policy).setDeviceOwner(admin);
+        policy.setLockTaskPackages(admin, new String[]{"br.com.solrinia.indisplay"});
+        MainActivity activity = login(address, "loja", "senha123");
+        assertTrue(activity.kioskStarted);
+        ((Button) activity.controls.getChildAt(1)).performClick();
+        assertFalse(activity.kioskStarted);
+    }
+
+    @Test
     public void logoutRemovesLoginPlaylistAndVideos() throws Exception {
         admin("videos?login=loja&folder=" + videos("a.mp4").getPath());
         MainActivity activity = login(address, "loja", "senha123");
