@@ -62,7 +62,7 @@ import stubs.AndroidKeyStoreProvider;
 public class Start {
     final File saved = new File("device-data/app");
     ActivityController<MainActivity> controller;
-    String prepared = "";
+    MediaPlayer.OnPreparedListener prepared;
     String toast = "";
 
     @Test
@@ -178,7 +178,13 @@ public class Start {
                 if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
                 controller = null;
                 delete(saved.getParentFile().toPath());
-                delete(Path.of(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir));
+                Path data = Path.of(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
+                File[] prefs = data.resolve("shared_prefs").toFile().listFiles();
+                for (File file : prefs == null ? new File[0] : prefs) {
+                    RuntimeEnvironment.getApplication().getSharedPreferences(file.getName().replace(".xml", ""), 0).edit().clear().commit();
+                }
+                delete(data.resolve("files"));
+                AndroidKeyStoreProvider.KEYS.clear();
                 System.out.println("Dados do aparelho apagados; use launch.");
                 return;
             }
@@ -199,10 +205,9 @@ public class Start {
 
     void prepare(Activity activity) {
         VideoView video = video(activity);
-        String uri = video == null ? "" : String.valueOf(shadowOf(video).getVideoURIString());
-        if (video != null && !uri.equals(prepared) && shadowOf(video).getOnPreparedListener() != null) {
-            prepared = uri;
-            shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        if (video != null && shadowOf(video).getOnPreparedListener() != null && shadowOf(video).getOnPreparedListener() != prepared) {
+            prepared = shadowOf(video).getOnPreparedListener();
+            prepared.onPrepared(new MediaPlayer());
         }
     }
 

@@ -5,7 +5,7 @@
  * "changeit"; the same file is the trust store of the app's run and tests; its certificate is also
  * written beside it as .pem for curl). Commands for a person, as GET or POST on /stub/...:
  * videos?login=&folder=  redirect?login=&file=[&to=http]  refresh?login=&key=  revoke?token=|login=
- * discovery?redirect=www|loop|none  approve?code=&login=  displays
+ * discovery?redirect=www|loop|none  approve?code=&login=  displays (also pending pairing codes)
  */
 package stubs;
 
@@ -292,7 +292,11 @@ public final class SiteStub {
                     list.put(new JSONObject().put("token", entry.getKey()).put("login", entry.getValue().login)
                             .put("status", entry.getValue().status).put("app_version", entry.getValue().appVersion));
                 }
-                return new JSONObject().put("displays", list);
+                JSONArray codes = new JSONArray();
+                for (Pairing pairing : pairings.values()) {
+                    if (pairing.login == null) codes.put(pairing.code);
+                }
+                return new JSONObject().put("displays", list).put("pending_codes", codes);
             }
             default:
                 return new JSONObject().put("error", "comando desconhecido");
