@@ -1345,12 +1345,14 @@ public class MainActivity extends Activity {
     }
 
     void requestAuthorization(int operation) {
-        if (operation == 2) {
+        KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        if (operation == 2 && (!active || isTv() || keyguard == null || !keyguard.isDeviceSecure())) {
+            // No player com bloqueio seguro, deslogar também pede a credencial do aparelho.
             cancelAuthorization();
             disconnect("Login removido. Informe os dados para conectar.");
             return;
         }
-        if (operation != 1 || authorization.pending()) {
+        if (operation != 1 && operation != 2 || authorization.pending()) {
             return;
         }
         if (isTv()) {
@@ -1358,7 +1360,6 @@ public class MainActivity extends Activity {
             exitApplication();
             return;
         }
-        KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         if (keyguard == null || !keyguard.isDeviceSecure()) {
             new AlertDialog.Builder(this)
                     .setTitle("Proteção do aparelho necessária")

@@ -219,7 +219,11 @@ public class JobsTest {
     public void logoutRemovesLoginPlaylistAndVideos() throws Exception {
         admin("videos?login=loja&folder=" + videos("a.mp4").getPath());
         MainActivity activity = login(address, "loja", "senha123");
+        shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         ((Button) activity.controls.getChildAt(1)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.prefs.contains("token"));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         run(1);
         assertFalse(activity.prefs.contains("token"));
         assertFalse(activity.prefs.contains("login"));
