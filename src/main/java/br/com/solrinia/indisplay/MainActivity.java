@@ -1347,7 +1347,7 @@ public class MainActivity extends Activity {
     void requestAuthorization(int operation) {
         KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         if (operation == 2 && (!active || isTv() || keyguard == null || !keyguard.isDeviceSecure())) {
-            // No player com bloqueio seguro, deslogar também pede a credencial do aparelho.
+            // Fora do player, na TV ou sem bloqueio seguro, desloga sem pedir a credencial do aparelho.
             cancelAuthorization();
             disconnect("Login removido. Informe os dados para conectar.");
             return;
