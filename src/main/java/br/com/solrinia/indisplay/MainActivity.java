@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
             logout.setTextColor(0xFF25234B);
             logout.setBackground(focusBackground(0xFFFFFFFF, 0xFFDDDDE3));
             box.addView(logout, new LinearLayout.LayoutParams(-1, dp(48)));
-            logout.setOnClickListener(v -> requestAuthorization(2));
+            logout.setOnClickListener(v -> requestAuthorization(ActionAuthorization.LOGOUT));
         }
 
         FrameLayout artworkPane = new FrameLayout(this);
@@ -1253,8 +1253,8 @@ public class MainActivity extends Activity {
         controls.addView(logout, new LinearLayout.LayoutParams(0, dp(54), 1));
         controls.setVisibility(View.GONE);
         player.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-        exit.setOnClickListener(v -> requestAuthorization(1));
-        logout.setOnClickListener(v -> requestAuthorization(2));
+        exit.setOnClickListener(v -> requestAuthorization(ActionAuthorization.EXIT));
+        logout.setOnClickListener(v -> requestAuthorization(ActionAuthorization.LOGOUT));
     }
 
     void showControls() {
@@ -1346,13 +1346,15 @@ public class MainActivity extends Activity {
 
     void requestAuthorization(int operation) {
         KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        if (operation == 2 && (!active || isTv() || keyguard == null || !keyguard.isDeviceSecure())) {
+        if (operation == ActionAuthorization.LOGOUT
+                && (!active || isTv() || keyguard == null || !keyguard.isDeviceSecure())) {
             // Fora do player, na TV ou sem bloqueio seguro, desloga sem pedir a credencial do aparelho.
             cancelAuthorization();
             disconnect("Login removido. Informe os dados para conectar.");
             return;
         }
-        if (operation != 1 && operation != 2 || authorization.pending()) {
+        if (operation != ActionAuthorization.EXIT && operation != ActionAuthorization.LOGOUT
+                || authorization.pending()) {
             return;
         }
         if (isTv()) {
@@ -1420,9 +1422,9 @@ public class MainActivity extends Activity {
         if (!authorization.pending()) {
             credentialSignal = null;
         }
-        if (operation == 1) {
+        if (operation == ActionAuthorization.EXIT) {
             exitApplication();
-        } else if (operation == 2) {
+        } else if (operation == ActionAuthorization.LOGOUT) {
             disconnect("Login removido. Informe os dados para conectar.");
         } else if (active) {
             // Volta ao modo imersivo após a janela de autenticação.
