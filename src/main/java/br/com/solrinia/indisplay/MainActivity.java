@@ -76,6 +76,9 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
 
     static class ApiException extends IOException {
@@ -208,7 +211,7 @@ public class MainActivity extends Activity {
                 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
                 : InputType.TYPE_CLASS_TEXT);
         view.setTypeface(font != null ? font : Typeface.DEFAULT, Typeface.NORMAL);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54));
         layout.setMargins(0, dp(14), 0, 0);
         view.setLayoutParams(layout);
         return view;
@@ -356,7 +359,7 @@ public class MainActivity extends Activity {
                     image.setImageBitmap(bitmap);
                     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     image.setContentDescription("QR Code para conectar este aparelho");
-                    pairBox.addView(image, new LinearLayout.LayoutParams(-1, dp(250)));
+                    pairBox.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(250)));
                     TextView help = loginText("No celular, abra Displays no painel e toque no display desejado para ler este código. Válido por 3 minutos.",
                             12, 0xFF858596);
                     pairBox.addView(help);
@@ -480,7 +483,7 @@ public class MainActivity extends Activity {
         scroll.setBackgroundColor(twoPane ? 0xFFFFFFFF : 0xFF0B0A1F);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(twoPane ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -490,8 +493,8 @@ public class MainActivity extends Activity {
                 dp(40), dp(formPadding), dp(40));
         box.setBackgroundColor(twoPane ? 0xFFFFFFFF : 0xFF0B0A1F);
         root.addView(box, twoPane
-                ? new LinearLayout.LayoutParams(dp(formWidth), -1)
-                : new LinearLayout.LayoutParams(-1, -2));
+                ? new LinearLayout.LayoutParams(dp(formWidth), MATCH_PARENT)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView heading = loginText("FAÇA SEU LOGIN AGORA", 17,
                 twoPane ? 0xFF25234B : 0xFFFFFFFF);
@@ -503,7 +506,7 @@ public class MainActivity extends Activity {
                 twoPane ? 0xFF858596 : 0xB3FFFFFF);
         instruction.setTextSize(11.2f);
         instruction.setLetterSpacing((float) dp(2) / instruction.getTextSize());
-        LinearLayout.LayoutParams subtitleLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         subtitleLayout.setMargins(0, dp(8), 0, dp(28));
         box.addView(instruction, subtitleLayout);
 
@@ -533,7 +536,7 @@ public class MainActivity extends Activity {
             editText.setBackground(loginBackground(twoPane ? 0xFFFFFFFF : 0x14FFFFFF,
                     twoPane ? 0xFFDDDDE3 : 0x47FFFFFF, 9,
                     twoPane ? 0xFF6756AA : 0xFFFFFFFF));
-            editText.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(49)));
+            editText.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(49)));
             editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
         for (EditText editText : new EditText[]{loginField, passwordField}) {
@@ -557,7 +560,7 @@ public class MainActivity extends Activity {
         }
         connect.setTextColor(Color.WHITE);
         connect.setBackground(loginBackground(0xFF1B2A57, 0xFF1B2A57, 8, 0xFF6756AA));
-        LinearLayout.LayoutParams connectLayout = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams connectLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         connectLayout.setMargins(0, dp(36), 0, 0);
         box.addView(connect, connectLayout);
 
@@ -570,7 +573,7 @@ public class MainActivity extends Activity {
         pairConnect.setLetterSpacing((float) dp(3) / pairConnect.getTextSize());
         pairConnect.setTextColor(Color.WHITE);
         pairConnect.setBackground(loginBackground(0xFF1B2A57, 0xFF1B2A57, 8, 0xFF6756AA));
-        LinearLayout.LayoutParams pairButtonLayout = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams pairButtonLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         pairButtonLayout.topMargin = dp(18);
         box.addView(pairConnect, pairButtonLayout);
 
@@ -621,24 +624,24 @@ public class MainActivity extends Activity {
             Button logout = actionButton("DESLOGAR");
             logout.setTextColor(0xFF25234B);
             logout.setBackground(focusBackground(0xFFFFFFFF, 0xFFDDDDE3));
-            box.addView(logout, new LinearLayout.LayoutParams(-1, dp(48)));
+            box.addView(logout, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
             logout.setOnClickListener(v -> requestAuthorization(ActionAuthorization.LOGOUT));
         }
 
         FrameLayout artworkPane = new FrameLayout(this);
         root.addView(artworkPane, twoPane
-                ? new LinearLayout.LayoutParams(0, -1, 1)
-                : new LinearLayout.LayoutParams(-1, dp(360)));
+                ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, dp(360)));
         ImageView background = assetImage("login-background.jpg");
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        artworkPane.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        artworkPane.addView(background, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout copy = new LinearLayout(this);
         copy.setOrientation(LinearLayout.VERTICAL);
         copy.setGravity(Gravity.CENTER_VERTICAL);
         copy.setPadding(dp(heroPadding), dp(twoPane ? 60 : 48),
                 dp(heroPadding), dp(twoPane ? 60 : 48));
-        artworkPane.addView(copy, new FrameLayout.LayoutParams(-1, -1));
+        artworkPane.addView(copy, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView logo = assetImage("display-logo.png");
         logo.setScaleType(ImageView.ScaleType.FIT_START);
         logo.setContentDescription("Display Plus");
@@ -658,7 +661,7 @@ public class MainActivity extends Activity {
         TextView bannerText = loginText("O Display Plus conecta diversos displays de sua empresa, gerencie todos os vídeos em um único lugar.", 15, 0xCCFFFFFF);
         bannerText.setLetterSpacing((float) dp(2) / bannerText.getTextSize());
         bannerText.setLineSpacing(0, 1.76f);
-        LinearLayout.LayoutParams bannerCopy = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bannerCopy = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bannerCopy.setMargins(0, dp(16), 0, 0);
         copy.addView(bannerText, bannerCopy);
         setContentView(scroll);
@@ -803,12 +806,11 @@ public class MainActivity extends Activity {
         player = new FrameLayout(this);
         player.setBackgroundColor(Color.BLACK);
         video = new VideoView(this);
-        FrameLayout.LayoutParams v = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
-        player.addView(video, v);
+        player.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         message = text("Aguardando vídeos…", 20);
         message.setGravity(Gravity.CENTER);
         message.setPadding(dp(30), dp(30), dp(30), dp(30));
-        player.addView(message, new FrameLayout.LayoutParams(-1, -1));
+        player.addView(message, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         buildControls();
         setContentView(player);
         enterKiosk();
@@ -1252,7 +1254,7 @@ public class MainActivity extends Activity {
         controls.addView(exit, left);
         controls.addView(logout, new LinearLayout.LayoutParams(0, dp(54), 1));
         controls.setVisibility(View.GONE);
-        player.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        player.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         exit.setOnClickListener(v -> requestAuthorization(ActionAuthorization.EXIT));
         logout.setOnClickListener(v -> requestAuthorization(ActionAuthorization.LOGOUT));
     }
