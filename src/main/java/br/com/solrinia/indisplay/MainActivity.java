@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
     TextView loginText(String value, int sizeSp, int color) {
         TextView view = text(value, sizeSp);
         view.setTextColor(color);
-        view.setLetterSpacing((float) dp(3) / view.getTextSize());
+        view.setLetterSpacing(dp(3) / view.getTextSize());
         return view;
     }
 
@@ -500,12 +500,12 @@ public class MainActivity extends Activity {
                 twoPane ? 0xFF25234B : 0xFFFFFFFF);
         heading.setTextSize(16.8f);
         heading.setTypeface(font, Typeface.NORMAL);
-        heading.setLetterSpacing((float) dp(3) / heading.getTextSize());
+        heading.setLetterSpacing(dp(3) / heading.getTextSize());
         box.addView(heading);
         TextView instruction = loginText("Entre com o seu usuário de acesso.", 11,
                 twoPane ? 0xFF858596 : 0xB3FFFFFF);
         instruction.setTextSize(11.2f);
-        instruction.setLetterSpacing((float) dp(2) / instruction.getTextSize());
+        instruction.setLetterSpacing(dp(2) / instruction.getTextSize());
         LinearLayout.LayoutParams subtitleLayout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         subtitleLayout.setMargins(0, dp(8), 0, dp(28));
         box.addView(instruction, subtitleLayout);
@@ -532,7 +532,7 @@ public class MainActivity extends Activity {
             editText.setPadding(dp(14), dp(13), dp(14), dp(13));
             editText.setIncludeFontPadding(false);
             editText.setTypeface(font != null ? font : Typeface.DEFAULT, Typeface.NORMAL);
-            editText.setLetterSpacing((float) dp(2) / editText.getTextSize());
+            editText.setLetterSpacing(dp(2) / editText.getTextSize());
             editText.setBackground(loginBackground(twoPane ? 0xFFFFFFFF : 0x14FFFFFF,
                     twoPane ? 0xFFDDDDE3 : 0x47FFFFFF, 9,
                     twoPane ? 0xFF6756AA : 0xFFFFFFFF));
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
         connect.setMinHeight(0);
         connect.setMinimumHeight(0);
         connect.setPadding(dp(13), dp(13), dp(13), dp(13));
-        connect.setLetterSpacing((float) dp(3) / connect.getTextSize());
+        connect.setLetterSpacing(dp(3) / connect.getTextSize());
         if (font != null) {
             connect.setTypeface(font);
         }
@@ -570,7 +570,7 @@ public class MainActivity extends Activity {
         if (font != null) {
             pairConnect.setTypeface(font);
         }
-        pairConnect.setLetterSpacing((float) dp(3) / pairConnect.getTextSize());
+        pairConnect.setLetterSpacing(dp(3) / pairConnect.getTextSize());
         pairConnect.setTextColor(Color.WHITE);
         pairConnect.setBackground(loginBackground(0xFF1B2A57, 0xFF1B2A57, 8, 0xFF6756AA));
         LinearLayout.LayoutParams pairButtonLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
@@ -653,13 +653,13 @@ public class MainActivity extends Activity {
         copy.addView(logo, logoLayout);
         TextView bannerTitle = loginText("Gerencie seus displays em um só lugar", 15, 0xFFFFFFFF);
         bannerTitle.setTextSize(15.3f);
-        bannerTitle.setLetterSpacing((float) dp(3) / bannerTitle.getTextSize());
-        bannerTitle.setTypeface(android.os.Build.VERSION.SDK_INT >= 28
+        bannerTitle.setLetterSpacing(dp(3) / bannerTitle.getTextSize());
+        bannerTitle.setTypeface(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? Typeface.create(font, 800, false) : Typeface.create(font, Typeface.BOLD));
         bannerTitle.setLineSpacing(0, 1.3f);
         copy.addView(bannerTitle);
         TextView bannerText = loginText("O Display Plus conecta diversos displays de sua empresa, gerencie todos os vídeos em um único lugar.", 15, 0xCCFFFFFF);
-        bannerText.setLetterSpacing((float) dp(2) / bannerText.getTextSize());
+        bannerText.setLetterSpacing(dp(2) / bannerText.getTextSize());
         bannerText.setLineSpacing(0, 1.76f);
         LinearLayout.LayoutParams bannerCopy = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bannerCopy.setMargins(0, dp(16), 0, 0);
@@ -1232,7 +1232,7 @@ public class MainActivity extends Activity {
         button.setText(label);
         button.setTextColor(Color.WHITE);
         button.setTextSize(12);
-        button.setLetterSpacing((float) dp(3) / button.getTextSize());
+        button.setLetterSpacing(dp(3) / button.getTextSize());
         if (font != null) {
             button.setTypeface(font);
         }
@@ -1382,7 +1382,7 @@ public class MainActivity extends Activity {
         }
         ui.removeCallbacks(hideControls);
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 credentialSignal = new CancellationSignal();
                 BiometricPrompt prompt = new BiometricPrompt.Builder(this)
                         .setTitle("Autorizar saída do Display Plus")
