@@ -1111,8 +1111,7 @@ public class MainActivity extends Activity {
         }
         connection.setDoOutput(true);
         try {
-            OutputStream output = connection.getOutputStream();
-            try (OutputStream ignored = output) {
+            try (OutputStream output = connection.getOutputStream()) {
                 output.write(body.toString().getBytes("UTF-8"));
             }
             int code = connection.getResponseCode();
