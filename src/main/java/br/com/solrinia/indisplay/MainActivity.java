@@ -255,19 +255,19 @@ public class MainActivity extends Activity {
     }
 
     Drawable loginBackground(int fill, int stroke, int radiusDp, int focusStroke) {
-        StateListDrawable selected = new StateListDrawable();
+        StateListDrawable drawable = new StateListDrawable();
         GradientDrawable normal = new GradientDrawable();
         normal.setColor(fill);
         normal.setCornerRadius(dp(radiusDp));
         normal.setStroke(Math.max(1, Math.round(getResources().getDisplayMetrics().density * 1.5f)), stroke);
-        GradientDrawable current = new GradientDrawable();
-        current.setColor(fill);
-        current.setCornerRadius(dp(radiusDp));
-        current.setStroke(dp(2), focusStroke);
-        selected.addState(new int[]{android.R.attr.state_focused}, current);
-        selected.addState(new int[]{android.R.attr.state_pressed}, current);
-        selected.addState(new int[]{}, normal);
-        return selected;
+        GradientDrawable focused = new GradientDrawable();
+        focused.setColor(fill);
+        focused.setCornerRadius(dp(radiusDp));
+        focused.setStroke(dp(2), focusStroke);
+        drawable.addState(new int[]{android.R.attr.state_focused}, focused);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, focused);
+        drawable.addState(new int[]{}, normal);
+        return drawable;
     }
 
     void cancelPair() {
@@ -713,15 +713,15 @@ public class MainActivity extends Activity {
     String resolveServer(String entered) throws Exception {
         String target = entered + "/?rest_route=/";
         for (int i = 0; i < 6; i++) {
-            HttpURLConnection response = (HttpURLConnection) new URL(target).openConnection();
-            response.setConnectTimeout(15000);
-            response.setReadTimeout(15000);
-            response.setInstanceFollowRedirects(false);
-            response.setRequestMethod("GET");
+            HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod("GET");
             try {
-                int statusCode = response.getResponseCode();
+                int statusCode = connection.getResponseCode();
                 if (statusCode >= 300 && statusCode < 400) {
-                    String location = response.getHeaderField("Location");
+                    String location = connection.getHeaderField("Location");
                     if (location == null) {
                         throw new IOException("Redirecionamento inválido do site.");
                     }
@@ -730,7 +730,7 @@ public class MainActivity extends Activity {
                     return SiteAddress.baseFrom(target);
                 }
             } finally {
-                response.disconnect();
+                connection.disconnect();
             }
         }
         throw new IOException("Redirecionamentos em excesso no site.");
@@ -910,12 +910,12 @@ public class MainActivity extends Activity {
         }
         busy = true;
         int epoch = generation;
-        String site = base, auth = token, currentRevision = revision, now = status;
+        String site = base, auth = token, currentRevision = revision, currentStatus = status;
         worker.execute(() -> {
             try {
                 JSONObject response = request(site, "playlist", auth,
                         new JSONObject().put("revision", currentRevision)
-                                .put("status", now)
+                                .put("status", currentStatus)
                                 .put("app_version", "1.1.25"));
                 String newRevision = response.getString("revision");
                 if (!newRevision.equals(currentRevision)) {
@@ -926,8 +926,8 @@ public class MainActivity extends Activity {
                         if (epoch != generation) {
                             return;
                         }
-                        JSONObject video = videos.getJSONObject(i);
-                        String url = video.getString("url");
+                        JSONObject item = videos.getJSONObject(i);
+                        String url = item.getString("url");
                         if (!"https".equalsIgnoreCase(new URI(url).getScheme())) {
                             throw new IOException("Vídeo sem HTTPS");
                         }
@@ -945,7 +945,7 @@ public class MainActivity extends Activity {
 
                         download(target, new File(getFilesDir(), file), epoch);
                         ready.put(new JSONObject().put("file", file)
-                                .put("title", video.optString("title")));
+                                .put("title", item.optString("title")));
                     }
                     if (epoch != generation) {
                         return;
@@ -1375,8 +1375,8 @@ public class MainActivity extends Activity {
             return;
         }
 
-        int epoch = authorization.begin(operation, generation);
-        if (epoch == 0) {
+        int requestId = authorization.begin(operation, generation);
+        if (requestId == 0) {
             return;
         }
         ui.removeCallbacks(hideControls);
@@ -1392,12 +1392,12 @@ public class MainActivity extends Activity {
                         new BiometricPrompt.AuthenticationCallback() {
                             @Override
                             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                                finishAuthorization(epoch, true);
+                                finishAuthorization(requestId, true);
                             }
 
                             @Override
                             public void onAuthenticationError(int errorCode, CharSequence text) {
-                                finishAuthorization(epoch, false);
+                                finishAuthorization(requestId, false);
                             }
                         });
             } else {
@@ -1405,21 +1405,21 @@ public class MainActivity extends Activity {
                         "Autorizar saída do Display Plus",
                         "Confirme a senha, PIN ou padrão de bloqueio deste aparelho.");
                 if (intent == null) {
-                    finishAuthorization(epoch, false);
+                    finishAuthorization(requestId, false);
                 } else {
-                    startActivityForResult(intent, epoch);
+                    startActivityForResult(intent, requestId);
                 }
             }
         } catch (RuntimeException unavailable) {
-            finishAuthorization(epoch, false);
+            finishAuthorization(requestId, false);
             Toast.makeText(this,
                     "Não foi possível confirmar a senha do tablet. A ação foi bloqueada.",
                     Toast.LENGTH_LONG).show();
         }
     }
 
-    void finishAuthorization(int epoch, boolean success) {
-        int operation = authorization.complete(epoch, success, generation);
+    void finishAuthorization(int requestId, boolean success) {
+        int operation = authorization.complete(requestId, success, generation);
         if (!authorization.pending()) {
             credentialSignal = null;
         }
