@@ -872,7 +872,7 @@ public class MainActivity extends Activity {
         try {
             index = index % playlist.length();
             JSONObject item = playlist.getJSONObject(index);
-            String path = new File(getFilesDir(), item.getString("file")).getAbsolutePath();
+            File file = new File(getFilesDir(), item.getString("file"));
             message.setVisibility(View.GONE);
             video.setOnPreparedListener(mp -> {
                 // Um único vídeo é repetido em loop.
@@ -893,7 +893,7 @@ public class MainActivity extends Activity {
                 ui.postDelayed(retryPlayback, 5000);
                 return true;
             });
-            video.setVideoURI(Uri.fromFile(new File(path)));
+            video.setVideoURI(Uri.fromFile(file));
             if (controls == null || controls.getVisibility() != View.VISIBLE) {
                 video.requestFocus();
             }
