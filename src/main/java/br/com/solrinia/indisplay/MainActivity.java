@@ -1347,8 +1347,8 @@ public class MainActivity extends Activity {
 
     void requestAuthorization(int operation) {
         KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        if (operation == ActionAuthorization.LOGOUT
-                && (!active || isTv() || keyguard == null || !keyguard.isDeviceSecure())) {
+        boolean secure = keyguard != null && keyguard.isDeviceSecure();
+        if (operation == ActionAuthorization.LOGOUT && (!active || isTv() || !secure)) {
             // Fora do player, na TV ou sem bloqueio seguro, desloga sem pedir a credencial do aparelho.
             cancelAuthorization();
             disconnect("Login removido. Informe os dados para conectar.");
@@ -1363,7 +1363,7 @@ public class MainActivity extends Activity {
             exitApplication();
             return;
         }
-        if (keyguard == null || !keyguard.isDeviceSecure()) {
+        if (!secure) {
             new AlertDialog.Builder(this)
                     .setTitle("Proteção do aparelho necessária")
                     .setMessage("Configure uma senha, PIN ou padrão de bloqueio nas configurações do Android. Sem essa proteção, não é possível sair do aplicativo neste tablet. Deslogar continua disponível.")
